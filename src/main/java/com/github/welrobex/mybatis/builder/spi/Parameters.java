@@ -104,6 +104,25 @@ public class Parameters implements Iterable<Parameter> {
 	}
 
 	/**
+	 * 按保留参数中的位置取参数
+	 */
+	public Parameter getParameter(int index) {
+		return parameters.get(index);
+	}
+
+	/**
+	 * 按参数名取参数，没有该名字的参数时返回 null
+	 */
+	public Parameter getParameter(String name) {
+		for (Parameter parameter : parameters) {
+			if (name.equals(parameter.getName())) {
+				return parameter;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * 参数名数组，不包括被排除的参数
 	 *
 	 * @param required 是否必须得到参数下标

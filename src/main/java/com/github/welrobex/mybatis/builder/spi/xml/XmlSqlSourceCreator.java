@@ -3,14 +3,14 @@ package com.github.welrobex.mybatis.builder.spi.xml;
 import com.github.welrobex.mybatis.NoSmart;
 import com.github.welrobex.mybatis.SmartDefinition;
 import com.github.welrobex.mybatis.builder.SmartMetadata;
+import com.github.welrobex.mybatis.builder.spi.Parameter;
+import com.github.welrobex.mybatis.builder.spi.Parameters;
 import com.github.welrobex.mybatis.builder.spi.SpecialParameterTypeProvider;
 import com.github.welrobex.mybatis.builder.spi.SqlSourceCreator;
 import com.github.welrobex.mybatis.builder.spi.internal.CriterionSource;
 import com.github.welrobex.mybatis.builder.spi.internal.StatementSource;
 import com.github.welrobex.mybatis.builder.strategy.SqlNamingStrategy;
 import com.github.welrobex.mybatis.util.ClassUtils;
-import com.github.welrobex.mybatis.util.Parameter;
-import com.github.welrobex.mybatis.util.Parameters;
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.Sets;
@@ -102,7 +102,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
         this.metadata = metadata;
         this.mapperMethod = mapperMethod;
         // Parameter types listed in SPECIAL_PARAMETER_TYPES are passed on to Parameters.
-        this.parameters = new Parameters(mapperMethod, metadata.getDeclaringInterface(), configuration.isUseActualParamName(), SPECIAL_PARAMETER_TYPES);
+        this.parameters = new Parameters(mapperMethod, metadata.getDeclaringInterface(), configuration, SPECIAL_PARAMETER_TYPES);
         this.returnClass = ClassUtils.getReturnComponentClass(mapperMethod, metadata.getDeclaringInterface());
         this.configuration = configuration;
         this.languageDriver = languageDriver;
