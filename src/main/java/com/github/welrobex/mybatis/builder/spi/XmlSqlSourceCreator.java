@@ -917,11 +917,11 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 
 			case BEFORE:
 			case LESS_THAN:
-				and(sql, String.format("%s < #{%s}", columnName, value));
+				and(sql, String.format("%s <![CDATA[ < ]]> #{%s}", columnName, value));
 			break;
 
 			case LESS_THAN_EQUAL:
-				and(sql, String.format("%s <= #{%s}", columnName, value));
+				and(sql, String.format("%s <![CDATA[ <= ]]> #{%s}", columnName, value));
 			break;
 
 			case IS_NULL:
@@ -933,12 +933,12 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 			break;
 
 			case NOT_IN:
-				String foreach = String.format("%s NOT IN (<foreach item=\"item\" collection=\"%s\" separator=\",\" open=\"(\" close=\")\">#{item}</foreach>)", columnName, value);
+				String foreach = String.format("%s NOT IN <foreach item=\"item\" collection=\"%s\" separator=\",\" open=\"(\" close=\")\">#{item}</foreach>", columnName, value);
 				and(sql, foreach);
 			break;
 
 			case IN:
-				String foreach2 = String.format("%s IN (<foreach item=\"item\" collection=\"%s\" separator=\",\" open=\"(\" close=\")\">#{item}</foreach>)", columnName, value);
+				String foreach2 = String.format("%s IN <foreach item=\"item\" collection=\"%s\" separator=\",\" open=\"(\" close=\")\">#{item}</foreach>", columnName, value);
 				and(sql, foreach2);
 			break;
 
@@ -967,7 +967,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 			break;
 
 			case NEGATING_SIMPLE_PROPERTY:
-				and(sql, String.format("%s <> #{%s}", columnName, value));
+				and(sql, String.format("%s <![CDATA[ <> ]]> #{%s}", columnName, value));
 			break;
 
 			case IS_EMPTY:
@@ -975,7 +975,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 			break;
 
 			case IS_NOT_EMPTY:
-				and(sql, String.format("%s <> ''", columnName));
+				and(sql, String.format("%s <![CDATA[ <> ]]> ''", columnName));
 			break;
 
 			default:
@@ -1154,7 +1154,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 		Iterator<String> it = (Iterator<String>) propertyNames.iterator();
 
 		if (it.hasNext()) {
-			sql.append("\nWHERE ");
+			sql.append(optional ? "\n" : "\nWHERE ");
 		}
 
 		int offset = sql.length();
@@ -1179,7 +1179,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 		}
 
 		if (optional && offset < sql.length()) {
-			sql.insert(offset, "<trim prefixOverrides=\"AND\">\n") // <trim>
+			sql.insert(offset, "<trim prefix=\"WHERE\" prefixOverrides=\"AND\">\n") // <trim>, WHERE only when a filter applies
 			.append("\n</trim>"); // </trim>
 		}
 

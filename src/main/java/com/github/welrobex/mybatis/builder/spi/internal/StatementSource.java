@@ -186,7 +186,8 @@ public class StatementSource {
 
             Matcher matcher = SUBJECT_NAMES_PATTERN.matcher(subject);
             if (matcher.find()) {
-                String props = matcher.group(1);
+                // "Distinct" is a flag, not a property: "findDistinctNameBy" selects name.
+                String props = null != matcher.group(1) ? matcher.group(1).replaceFirst("^" + DISTINCT + "(?=\\p{Lu}|$)", "") : null;
                 if (null != props && !props.isEmpty()) {
                     String[] ands = StatementSource.split(props, "And");
                     // Alternation tries "find" before "findAll", so "findAllBy" captures "All" as

@@ -854,12 +854,12 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
             case IN: {
                 // The collection attribute names the argument, and each element is bound as
                 // #{item}.
-                String foreach = String.format("%s IN (<foreach item=\"item\" collection=\"%s\" separator=\",\" open=\"(\" close=\")\">#{item}</foreach>)", theColumnName, value);
+                String foreach = String.format("%s IN <foreach item=\"item\" collection=\"%s\" separator=\",\" open=\"(\" close=\")\">#{item}</foreach>", theColumnName, value);
                 this.and(sql, foreach);
             }
             break;
             case NOT_IN: {
-                String foreach = String.format("%s NOT IN (<foreach item=\"item\" collection=\"%s\" separator=\",\" open=\"(\" close=\")\">#{item}</foreach>)", theColumnName, value);
+                String foreach = String.format("%s NOT IN <foreach item=\"item\" collection=\"%s\" separator=\",\" open=\"(\" close=\")\">#{item}</foreach>", theColumnName, value);
                 this.and(sql, foreach);
             }
             break;
@@ -1037,8 +1037,9 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
     private XmlSqlSourceCreator where(StringBuilder sql, Set<String> propertyNames, Map<String, String> propertyAliases, boolean optional) {
         Iterator<String> it = propertyNames.iterator();
         // WHERE is written only if there is at least one property, so an empty set adds nothing.
+        // Optional conditions get it from the <trim> below, only when one of them applies.
         if (it.hasNext()) {
-            sql.append("\nWHERE ");
+            sql.append(optional ? "\n" : "\nWHERE ");
         }
 
         int offset = sql.length();
@@ -1060,8 +1061,8 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
             }
         }
         if (optional && offset < sql.length()) {
-            // The trim wraps only the conditions, not the WHERE keyword that comes before them.
-            sql.insert(offset, "<trim prefixOverrides=\"AND\">\n").append("\n</trim>");
+            // The trim writes WHERE before the conditions that apply, and nothing when none does.
+            sql.insert(offset, "<trim prefix=\"WHERE\" prefixOverrides=\"AND\">\n").append("\n</trim>");
         }
         return this;
     }
