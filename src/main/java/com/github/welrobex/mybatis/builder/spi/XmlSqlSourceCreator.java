@@ -4,17 +4,15 @@ import com.github.welrobex.mybatis.SmartDefinition;
 import com.github.welrobex.mybatis.SmartMapper;
 import com.github.welrobex.mybatis.builder.spi.internal.CriterionSource;
 import com.github.welrobex.mybatis.builder.spi.internal.StatementSource;
+import com.github.welrobex.mybatis.util.ClassUtils;
 import com.github.welrobex.mybatis.util.Collections2;
 
 import freework.reflect.Types;
-import freework.util.Primitives;
 import freework.util.StringUtils2;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -25,7 +23,6 @@ import java.util.Set;
 import org.apache.ibatis.annotations.Result;
 import org.apache.ibatis.annotations.ResultMap;
 import org.apache.ibatis.annotations.Results;
-import org.apache.ibatis.cursor.Cursor;
 import org.apache.ibatis.exceptions.ExceptionFactory;
 import org.apache.ibatis.logging.Log;
 import org.apache.ibatis.logging.LogFactory;
@@ -35,7 +32,6 @@ import org.apache.ibatis.mapping.SqlCommandType;
 import org.apache.ibatis.mapping.SqlSource;
 import org.apache.ibatis.reflection.Jdk;
 import org.apache.ibatis.reflection.MetaClass;
-import org.apache.ibatis.reflection.TypeParameterResolver;
 import org.apache.ibatis.scripting.LanguageDriver;
 import org.apache.ibatis.scripting.xmltags.XMLLanguageDriver;
 import org.apache.ibatis.session.Configuration;
@@ -237,34 +233,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 	 * Object>> gives Map). Anything else keeps the declared return class.
 	 */
 	private Class<?> getReturnComponentClass(Method method, Class<?> runtimeType) {
-		Class<?> returnClass = method.getReturnType();
-		Type returnType = TypeParameterResolver.resolveReturnType(method, runtimeType);
-
-		if (returnType instanceof Class<?>) {
-			returnClass = (Class<?>) returnType;
-
-			if (returnClass.isArray()) {
-				returnClass = returnClass.getComponentType();
-			}
-		} else if (returnType instanceof ParameterizedType) {
-			ParameterizedType parameterizedType = (ParameterizedType) returnType;
-			Class<?> rawType = (Class<?>) parameterizedType.getRawType();
-
-			if (Collection.class.isAssignableFrom(rawType) || Cursor.class.isAssignableFrom(rawType)) {
-				Type[] actualTypeArguments = parameterizedType.getActualTypeArguments();
-
-				if (null != actualTypeArguments && 1 == actualTypeArguments.length) {
-					Type returnTypeParameter = actualTypeArguments[0];
-					if (returnTypeParameter instanceof Class<?>) {
-						returnClass = (Class<?>) returnTypeParameter;
-					} else if (returnTypeParameter instanceof ParameterizedType) {
-						returnClass = (Class<?>) ((ParameterizedType) returnTypeParameter).getRawType();
-					}
-				}
-			}
-		}
-
-		return returnClass;
+		return ClassUtils.getReturnComponentClass(method, runtimeType);
 	}
 
 	/**
@@ -272,14 +241,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 	 * parameter reach the Map branches.
 	 */
 	private boolean isDtoType(Class<?> theType) {
-		return !Object.class.equals(theType) //
-				&& !theType.isEnum() // 去除枚举
-				&& !theType.isPrimitive() // 去除基本类型
-				&& !Primitives.isWrapperType(theType) // 去除包装类型
-				&& !Number.class.isAssignableFrom(theType) //
-				&& !Void.class.equals(theType) //
-				&& !void.class.equals(theType) //
-				&& !theType.getPackage().getName().startsWith("java."); //
+		return ClassUtils.isDtoClass(theType);
 	}
 
 	// SqlSourceCreator implementations
