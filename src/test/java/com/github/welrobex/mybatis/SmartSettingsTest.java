@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import com.github.welrobex.mybatis.builder.spi.Parameters;
 import com.github.welrobex.mybatis.builder.spi.SpecialParameterTypeProvider;
+import com.github.welrobex.mybatis.builder.strategy.DefaultSqlNamingStrategy;
 import com.github.welrobex.mybatis.builder.strategy.SqlNamingStrategy;
 
 import java.io.Reader;
@@ -103,6 +104,25 @@ public class SmartSettingsTest {
             } catch (PersistenceException expected) {
                 assertFalse(configuration.hasMapper(AnyMapper.class));
             }
+        }
+    }
+
+    public interface UserInfoMapper {
+    }
+
+    public interface Mapper {
+    }
+
+    @Test
+    public void defaultNamingRules() {
+        DefaultSqlNamingStrategy naming = new DefaultSqlNamingStrategy();
+        assertEquals("item_name", naming.toColumnName("itemName"));
+        assertEquals("user_info", naming.toTableName(UserInfoMapper.class));
+        try {
+            naming.toTableName(Mapper.class);
+            fail();
+        } catch (IllegalStateException expected) {
+            assertTrue(expected.getMessage().contains("Cannot detect database table name"));
         }
     }
 
