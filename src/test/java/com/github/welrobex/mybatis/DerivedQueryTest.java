@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.github.welrobex.mybatis.builder.spi.TableNamingStrategy;
 import com.github.welrobex.mybatis.builder.spi.XmlSqlSourceCreator;
 
 import java.util.Collections;
@@ -166,6 +167,13 @@ public class DerivedQueryTest {
         assertEquals(asList(2L, 3L), ids(mapper.findByAgeLessThanOrderByAgeUsingLimit(60, 1, 2)));
     }
 
+    public static class PeopleTable implements TableNamingStrategy {
+        @Override
+        public String getTableName(Class<?> mapperInterface, Class<?> domainClass) {
+            return "people";
+        }
+    }
+
     @Test
     public void olderCreatorWritesUsableSqlForTheSameMapper() throws Exception {
         configuration.getVariables().setProperty(XmlSqlSourceCreator.TABLE_NAMING_STRATEGY_PREFIX_KEY, "t_");
@@ -174,10 +182,11 @@ public class DerivedQueryTest {
         assertTrue(creator.createStatement().contains("FROM t_person"));
         String sql = creator.createSqlSource(Integer.class).getBoundSql(40).getSql().replaceAll("\\s+", " ");
         assertTrue(sql, sql.endsWith("FROM t_person WHERE age <= ?"));
+        configuration.getVariables().setProperty(XmlSqlSourceCreator.TABLE_NAMING_STRATEGY_IMPL_KEY, PeopleTable.class.getName());
         creator = new XmlSqlSourceCreator(PersonMapper.class,
                 PersonMapper.class.getMethod("findByNameIn", List.class), new XMLLanguageDriver(), configuration);
         sql = creator.createSqlSource(List.class).getBoundSql(Collections.singletonMap("name", asList("a", "b"))).getSql();
-        assertTrue(sql, sql.replaceAll("\\s+", "").endsWith("WHEREnameIN(?,?)"));
+        assertTrue(sql, sql.replaceAll("\\s+", "").endsWith("FROMt_peopleWHEREnameIN(?,?)"));
     }
 
     public interface WrongNameMapper extends SmartMapper<Person, Long> {
