@@ -12,7 +12,6 @@ import com.github.welrobex.mybatis.util.ClassUtils;
 import freework.reflect.Types;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
 import org.apache.ibatis.annotations.CacheNamespace;
@@ -42,13 +41,11 @@ public class AutoDetectMapperBuilder extends AnnotatedMapperSupport {
 
     private final Class<?> type;
     private final SqlNamingStrategy namingStrategy;
-    private final Configuration configuration;
 
     private AutoDetectMapperBuilder(Class<?> type, SqlNamingStrategy namingStrategy, Configuration configuration) {
         super(new MapperBuilderAssistant(configuration, type.getName().replace('.', '/') + ".java (smart)"));
         this.type = type;
         this.namingStrategy = namingStrategy;
-        this.configuration = configuration;
         assistant.setCurrentNamespace(type.getName());
     }
 
@@ -61,6 +58,7 @@ public class AutoDetectMapperBuilder extends AnnotatedMapperSupport {
     }
 
     private void parse() {
+        Configuration configuration = assistant.getConfiguration();
         String namespace = type.getName();
         // The generated statements share the namespace's cache.
         if (configuration.hasCache(namespace)) {
@@ -135,6 +133,6 @@ public class AutoDetectMapperBuilder extends AnnotatedMapperSupport {
     private Class<?> resolveSmartMapperArgument(int index) {
         Type argument = Types.resolveType(SmartMapper.class.getTypeParameters()[index], type);
         return Types.isClass(argument) ? Types.toClass(argument)
-                : Types.isParameterizedType(argument) ? (Class<?>) ((ParameterizedType) argument).getRawType() : null;
+                : Types.isParameterizedType(argument) ? (Class<?>) Types.toParameterizedType(argument).getRawType() : null;
     }
 }
