@@ -53,6 +53,8 @@ public class DerivedQueryTest {
         List<Person> findByNameIsNotEmpty();
 
         List<Person> findByNameOrAge(String name, Integer age);
+        List<Person> findByNameInOrAge(List<String> name, Integer age);
+        List<Person> findByAgeOrNameNotIn(Integer age, List<String> name);
         List<Person> findByAgeGreaterThanOrderByAgeDescNameAsc(Integer age);
         List<Person> findAllOrderByNameDesc();
 
@@ -120,6 +122,8 @@ public class DerivedQueryTest {
     @Test
     public void orGroupsAndOrderBy() {
         assertEquals(asList(1L, 2L, 5L), ids(mapper.findByNameOrAge("Bob", 30)));
+        assertEquals(asList(1L, 3L), ids(mapper.findByNameInOrAge(asList("Ann"), 50)));
+        assertEquals(asList(3L, 4L), ids(mapper.findByAgeOrNameNotIn(50, asList("Ann", "Bob"))));
         assertEquals(asList(5L, 3L, 2L), ids(mapper.findByAgeGreaterThanOrderByAgeDescNameAsc(35)));
         assertEquals(asList(4L, 2L, 5L, 1L, 3L), ids(mapper.findAllOrderByNameDesc()));
     }
@@ -187,6 +191,9 @@ public class DerivedQueryTest {
                 PersonMapper.class.getMethod("findByNameIn", List.class), new XMLLanguageDriver(), configuration);
         sql = creator.createSqlSource(List.class).getBoundSql(Collections.singletonMap("name", asList("a", "b"))).getSql();
         assertTrue(sql, sql.replaceAll("\\s+", "").endsWith("FROMt_peopleWHEREnameIN(?,?)"));
+        sql = new XmlSqlSourceCreator(PersonMapper.class, PersonMapper.class.getMethod("findByNameInOrAge", List.class, Integer.class),
+                new XMLLanguageDriver(), configuration).createStatement();
+        assertTrue(sql, sql.matches("(?s).*WHERE \\(name IN <foreach [^>]*>#\\{item}</foreach>\\)\\s*OR \\(age = #\\{age}\\).*"));
     }
 
     public interface WrongNameMapper extends SmartMapper<Person, Long> {

@@ -1154,9 +1154,10 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 	 * @param sql
 	 */
 	private String toSqlString(StringBuilder sql) {
-		// Balances the OR groups opened by or(). For example, "WHERE a = #{x})\nOR (b = #{y}" has
-		// its first ")" before its first "(", so the whitespace after WHERE becomes " (". The last
-		// "(" is unclosed, so a ")" is appended, giving "WHERE (a = #{x})\nOR (b = #{y})".
+		// Balances the OR groups opened by or(), from the running balance of "(" and ")" after
+		// WHERE. For example, in "WHERE a = #{x})\nOR (b = #{y}" the first ")" closes more than was
+		// opened, so the whitespace after WHERE becomes " (". One "(" then stays open, so a ")" is
+		// appended, giving "WHERE (a = #{x})\nOR (b = #{y})". Balanced text is left as it is.
 		int index = sql.lastIndexOf("WHERE");
 
 		if (-1 < index) {
@@ -1170,17 +1171,18 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 				end++;
 			}
 
-			int firstLeft = sql.indexOf("(", index + 5);
-			int firstRight = sql.indexOf(")", index + 5);
-
-			if (firstRight < firstLeft) {
-				sql.replace(start, end, " (");
+			int balance = 0, lowest = 0;
+			for (int i = start; i < sql.length(); i++) {
+				balance += '(' == sql.charAt(i) ? 1 : ')' == sql.charAt(i) ? -1 : 0;
+				lowest = Math.min(lowest, balance);
 			}
 
-			int lastLeft = sql.lastIndexOf("(");
-			int lastRight = sql.lastIndexOf(")");
+			if (lowest < 0) {
+				sql.replace(start, end, " (");
+				balance++;
+			}
 
-			if (lastRight < lastLeft) {
+			if (0 < balance) {
 				sql.append(")");
 			}
 		}

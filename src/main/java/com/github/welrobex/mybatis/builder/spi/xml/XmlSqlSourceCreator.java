@@ -1088,25 +1088,29 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 
     private String toSqlString(StringBuilder sql) {
         // Balances the OR grouping parentheses that or() leaves open. For example, "WHERE a =
-        // #{a})\nOR (b = #{b}" becomes "WHERE (a = #{a})\nOR (b = #{b})". A second call finds both
-        // sides already balanced and changes nothing.
+        // #{a})\nOR (b = #{b}" becomes "WHERE (a = #{a})\nOR (b = #{b})". A second call finds the
+        // text already balanced and changes nothing.
         int index = sql.lastIndexOf("WHERE");
         if (-1 < index) {
             int start = index + 5;
             int end = start;
             for (; end < sql.length() && Character.isWhitespace(sql.charAt(end)); end++) ;
 
-            int firstLeft = sql.indexOf("(", index + 5);
-            int firstRight = sql.indexOf(")", index + 5);
-            // The opening parenthesis is added only when a ")" comes before any "(" after WHERE,
-            // which means the first OR group has no opening bracket yet.
-            if (firstRight < firstLeft) {
+            // The running balance of "(" and ")" after WHERE, so that the parentheses of an
+            // IN (...) list are counted as a pair.
+            int balance = 0, lowest = 0;
+            for (int i = start; i < sql.length(); i++) {
+                balance += '(' == sql.charAt(i) ? 1 : ')' == sql.charAt(i) ? -1 : 0;
+                lowest = Math.min(lowest, balance);
+            }
+            // The opening parenthesis is added only when a ")" closes more than was opened, which
+            // means the first OR group has no opening bracket yet.
+            if (lowest < 0) {
                 sql.replace(start, end, " (");
+                balance++;
             }
 
-            int lastLeft = sql.lastIndexOf("(");
-            int lastRight = sql.lastIndexOf(")");
-            if (lastRight < lastLeft) {
+            if (0 < balance) {
                 sql.append(")");
             }
         }
