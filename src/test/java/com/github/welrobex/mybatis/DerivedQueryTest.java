@@ -55,6 +55,7 @@ public class DerivedQueryTest {
         List<Person> findByNameOrAge(String name, Integer age);
         List<Person> findByNameInOrAge(List<String> name, Integer age);
         List<Person> findByAgeOrNameNotIn(Integer age, List<String> name);
+        List<Person> findByAgeGreaterThanAndActiveTrueOrName(Integer age, String name);
         List<Person> findByAgeGreaterThanOrderByAgeDescNameAsc(Integer age);
         List<Person> findAllOrderByNameDesc();
 
@@ -124,6 +125,7 @@ public class DerivedQueryTest {
         assertEquals(asList(1L, 2L, 5L), ids(mapper.findByNameOrAge("Bob", 30)));
         assertEquals(asList(1L, 3L), ids(mapper.findByNameInOrAge(asList("Ann"), 50)));
         assertEquals(asList(3L, 4L), ids(mapper.findByAgeOrNameNotIn(50, asList("Ann", "Bob"))));
+        assertEquals(asList(1L, 3L, 5L), ids(mapper.findByAgeGreaterThanAndActiveTrueOrName(35, "Ann")));
         assertEquals(asList(5L, 3L, 2L), ids(mapper.findByAgeGreaterThanOrderByAgeDescNameAsc(35)));
         assertEquals(asList(4L, 2L, 5L, 1L, 3L), ids(mapper.findAllOrderByNameDesc()));
     }

@@ -821,8 +821,9 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 		String value;
 
 		if (!useArgN) {
-			// Once any parameter is named, every criterion property must match one of those names.
-			if (!namedParameters.isEmpty() && null == namedParameters.get(property)) {
+			// Once any parameter is named, every criterion property that takes an argument must
+			// match one of those names.
+			if (0 < type.getNumberOfArguments() && !namedParameters.isEmpty() && null == namedParameters.get(property)) {
 				if (configuration.isUseActualParamName() && Jdk.parameterExists) {
 					throwIllegalState(String.format(
 							"no @Param(\"%s\") found, parameter names %s found (useActualParamName = true)",

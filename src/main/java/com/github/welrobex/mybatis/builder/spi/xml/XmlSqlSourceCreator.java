@@ -793,8 +793,8 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
         String value;
         if (!useArgN) {
 
-            // 如果不能按照参数顺序匹配，那么参数名必须能找到
-            if (!theParameterNames.isEmpty() && !theParameterNames.contains(theValueName)) {
+            // 如果不能按照参数顺序匹配，那么参数名必须能找到; criteria that take no argument need none.
+            if (0 < type.getNumberOfArguments() && !theParameterNames.isEmpty() && !theParameterNames.contains(theValueName)) {
                 // A single parameter is exempt from the name check because the criterion is then
                 // read as a property of that one argument.
                 if (1 != udParameters.size()) {
