@@ -61,6 +61,8 @@ public class DerivedQueryTest {
 
         List<Person> findNameAndAgeByAge(Integer age);
         List<String> findDistinctNameByAgeGreaterThan(Integer age);
+        List<String> findName();
+        List<Person> findFirstByName(String name);
 
         int countByAgeGreaterThan(Integer age);
         int countDistinctNameByAgeGreaterThan(Integer age);
@@ -138,6 +140,8 @@ public class DerivedQueryTest {
         List<String> names = mapper.findDistinctNameByAgeGreaterThan(35);
         Collections.sort(names);
         assertEquals(asList("", "Bob"), names);
+        assertEquals(asList("Ann", "Bob", "", "Dan", "Bob"), mapper.findName());
+        assertEquals(asList(1L), ids(mapper.findFirstByName("Ann")));
     }
 
     @Test

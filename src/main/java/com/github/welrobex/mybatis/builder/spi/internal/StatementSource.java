@@ -39,7 +39,7 @@ public class StatementSource {
             Pattern.compile("^(?:" + QUERY_PATTERN + "|" + COUNT_PATTERN + "|" + UPDATE_PATTERN + "|" + DELETE_PATTERN + ")((\\p{Lu}.*?))??(?:By)?");
 
     private static final String SUBJECT_SUFFIX_PATTERN =
-            "(?:(\\p{Lu}.*?)??(?:By|(?=OrderBy" + "(?=\\p{Lu}|\\P{InBASIC_LATIN}))|(?=UsingLimit$))|$)";
+            "(?:(\\p{Lu}.*?)??(?:By|(?=OrderBy" + "(?=\\p{Lu}|\\P{InBASIC_LATIN}))|(?=UsingLimit$)|$))";
 
     /**
      * Matches the verb plus an optional subject, ending at "By", just before "OrderBy", just
@@ -186,8 +186,9 @@ public class StatementSource {
 
             Matcher matcher = SUBJECT_NAMES_PATTERN.matcher(subject);
             if (matcher.find()) {
-                // "Distinct" is a flag, not a property: "findDistinctNameBy" selects name.
-                String props = null != matcher.group(1) ? matcher.group(1).replaceFirst("^" + DISTINCT + "(?=\\p{Lu}|$)", "") : null;
+                // "Distinct", "First" and "TopN" are modifiers, not properties: "findDistinctNameBy"
+                // and "findTop10NameBy" select name.
+                String props = null != matcher.group(1) ? matcher.group(1).replaceFirst("^(?:" + DISTINCT + ")?(?:" + LIMITING_QUERY_PATTERN + ")?(?=\\p{Lu}|$)", "") : null;
                 if (null != props && !props.isEmpty()) {
                     String[] ands = StatementSource.split(props, "And");
                     // Alternation tries "find" before "findAll", so "findAllBy" captures "All" as
