@@ -41,6 +41,7 @@ public class DerivedQueryTest {
         List<Person> findByAgeIsNotNull();
         List<Person> findByNameIn(List<String> name);
         List<Person> findByNameNotIn(List<String> name);
+        <T> List<Person> findByAgeIn(T[] age);
         List<Person> findByNameStartingWith(String name);
         List<Person> findByNameEndingWith(String name);
         List<Person> findByNameLike(String name);
@@ -110,12 +111,13 @@ public class DerivedQueryTest {
         assertEquals(asList(1L, 2L, 3L, 5L), ids(mapper.findByAgeIsNotNull()));
         assertEquals(asList(1L, 4L), ids(mapper.findByNameIn(asList("Ann", "Dan"))));
         assertEquals(asList(2L, 3L, 5L), ids(mapper.findByNameNotIn(asList("Ann", "Dan"))));
-        assertEquals(asList(2L, 5L), ids(mapper.findByNameStartingWith("B%")));
-        assertEquals(asList(1L, 4L), ids(mapper.findByNameEndingWith("%n")));
+        assertEquals(asList(1L, 2L), ids(mapper.findByAgeIn(new Integer[]{30, 40})));
+        assertEquals(asList(2L, 5L), ids(mapper.findByNameStartingWith("B")));
+        assertEquals(asList(1L, 4L), ids(mapper.findByNameEndingWith("n")));
         assertEquals(asList(1L, 4L), ids(mapper.findByNameLike("%n%")));
         assertEquals(asList(2L, 3L, 5L), ids(mapper.findByNameNotLike("%n")));
-        assertEquals(asList(2L, 5L), ids(mapper.findByNameContaining("%o%")));
-        assertEquals(asList(1L, 3L, 4L), ids(mapper.findByNameNotContaining("%o%")));
+        assertEquals(asList(2L, 5L), ids(mapper.findByNameContaining("o")));
+        assertEquals(asList(1L, 3L, 4L), ids(mapper.findByNameNotContaining("o")));
         assertEquals(asList(1L, 3L, 5L), ids(mapper.findByActiveTrue()));
         assertEquals(asList(2L, 4L), ids(mapper.findByActiveFalse()));
         assertEquals(asList(3L), ids(mapper.findByNameIsEmpty()));
@@ -147,6 +149,7 @@ public class DerivedQueryTest {
     @Test
     public void countStatements() {
         assertEquals(5, mapper.count(Collections.<String, Object>emptyMap()));
+        assertEquals(0, mapper.count(Collections.singletonMap("age", 0)));
         assertEquals(3, mapper.countByAgeGreaterThan(35));
         assertEquals(2, mapper.countDistinctNameByAgeGreaterThan(35));
     }
@@ -184,6 +187,10 @@ public class DerivedQueryTest {
         }
     }
 
+    public interface PersonDao {
+        Person find(long id);
+    }
+
     @Test
     public void olderCreatorWritesUsableSqlForTheSameMapper() throws Exception {
         configuration.getVariables().setProperty(XmlSqlSourceCreator.TABLE_NAMING_STRATEGY_PREFIX_KEY, "t_");
@@ -200,6 +207,17 @@ public class DerivedQueryTest {
         sql = new XmlSqlSourceCreator(PersonMapper.class, PersonMapper.class.getMethod("findByNameInOrAge", List.class, Integer.class),
                 new XMLLanguageDriver(), configuration).createStatement();
         assertTrue(sql, sql.matches("(?s).*WHERE \\(name IN <foreach [^>]*>#\\{item}</foreach>\\)\\s*OR \\(age = #\\{age}\\).*"));
+        sql = new XmlSqlSourceCreator(PersonMapper.class, PersonMapper.class.getMethod("findByNameStartingWith", String.class),
+                new XMLLanguageDriver(), configuration).createSqlSource(String.class).getBoundSql("B").getSql();
+        assertTrue(sql, sql.endsWith("name LIKE CONCAT(?, '%')"));
+        sql = new XmlSqlSourceCreator(PersonMapper.class, PersonMapper.class.getMethod("remove", Map.class),
+                new XMLLanguageDriver(), configuration).createSqlSource(Map.class).getBoundSql(Collections.singletonMap("age", 0)).getSql();
+        assertTrue(sql, sql.replaceAll("\\s+", " ").endsWith("t_people WHERE age = ?"));
+        Configuration unnamed = new Configuration();
+        unnamed.setUseActualParamName(false);
+        sql = new XmlSqlSourceCreator(PersonDao.class, PersonDao.class.getMethod("find", long.class), new XMLLanguageDriver(), unnamed)
+                .createStatement();
+        assertTrue(sql, sql.endsWith("FROM person\nWHERE id = #{id}"));
     }
 
     public interface WrongNameMapper extends SmartMapper<Person, Long> {

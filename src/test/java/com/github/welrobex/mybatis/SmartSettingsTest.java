@@ -157,6 +157,11 @@ public class SmartSettingsTest {
     public interface UndefinedRepository<E> extends BaseMapper<E> {
     }
 
+    @SmartDefinition(table = "person")
+    public interface KeyedRepository<I> extends SmartMapper<Person, I> {
+        Person find(long id);
+    }
+
     @Test
     public void definitionGivesTheClassesThatTypeArgumentsCannot() {
         Configuration configuration = H2.configuration();
@@ -167,6 +172,9 @@ public class SmartSettingsTest {
         } catch (IllegalStateException expected) {
             assertTrue(expected.getMessage().contains("Cannot detect sql filtering criteria"));
         }
+        configuration = H2.configuration();
+        configuration.setUseActualParamName(false);
+        assertEquals("Bob", mapper(configuration, KeyedRepository.class).find(2L).getName());
     }
 
     public static class Visitor extends Person {

@@ -47,8 +47,8 @@ public abstract class ClassUtils {
     }
 
     /**
-     * A class of the caller's own: not Object, an enum, a primitive or wrapper, a Number, void, or a java.*
-     * class such as String, Date or Map.
+     * A class of the caller's own: not Object, an enum, a primitive or wrapper, a Number, void, an array, or a
+     * java.* class such as String, Date or Map.
      */
     public static boolean isDtoClass(Class<?> type) {
         return !Object.class.equals(type)
@@ -58,6 +58,7 @@ public abstract class ClassUtils {
                 && !Number.class.isAssignableFrom(type)
                 && !Void.class.equals(type)
                 && !void.class.equals(type)
+                && !type.isArray()
                 && !type.getPackage().getName().startsWith("java.");
     }
 

@@ -63,8 +63,9 @@ public class Parameters implements Iterable<Parameter> {
 				parameterClass = (Class<?>) ((ParameterizedType) parameterType).getRawType();
 			} else {
 				// Types that resolve to neither a Class nor a ParameterizedType fall back to the
-				// erased declared class for the exclusion check.
+				// erased declared class, for the exclusion check and for the Parameter.
 				parameterClass = declaringMethod.getParameterTypes()[index];
+				parameterType = parameterClass;
 			}
 			if (!isExcludeType(parameterClass, excludeClasses)) {
 				Parameter parameter = new Parameter(declaringMethod, index, parameterType, configuration.isUseActualParamName());

@@ -203,10 +203,10 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 	 */
 	private boolean maybeId(Parameter udParameter) {
 		Class<?> udParameterType = udParameter.getType();
-		// With a known ID class the parameter must be assignable to it. Otherwise any type from a
-		// java.* package, such as Long or String, is taken as a possible ID.
+		// With a known ID class the parameter must be assignable to it. Otherwise a primitive or
+		// any type from a java.* package, such as Long or String, is taken as a possible ID.
 		return null != idClass ? idClass.isAssignableFrom(udParameterType)
-				: udParameterType.getPackage().getName().startsWith("java.");
+				: udParameterType.isPrimitive() || udParameterType.getPackage().getName().startsWith("java.");
 	}
 
 	private Map<String, Parameter> getNamedParameters(Parameters udParameters) {
@@ -906,15 +906,27 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 			break;
 
 			case STARTING_WITH:
+				and(sql, String.format("%s LIKE CONCAT(#{%s}, '%%')", columnName, value));
+			break;
+
 			case ENDING_WITH:
+				and(sql, String.format("%s LIKE CONCAT('%%', #{%s})", columnName, value));
+			break;
+
 			case LIKE:
-			case CONTAINING:
 				and(sql, String.format("%s LIKE #{%s}", columnName, value));
 			break;
 
+			case CONTAINING:
+				and(sql, String.format("%s LIKE CONCAT('%%', #{%s}, '%%')", columnName, value));
+			break;
+
 			case NOT_LIKE:
-			case NOT_CONTAINING:
 				and(sql, String.format("%s NOT LIKE #{%s}", columnName, value));
+			break;
+
+			case NOT_CONTAINING:
+				and(sql, String.format("%s NOT LIKE CONCAT('%%', #{%s}, '%%')", columnName, value));
 			break;
 
 			case TRUE:
@@ -1112,8 +1124,8 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 	private XmlSqlSourceCreator where(StringBuilder sql, Set<String> propertyNames, //
 			boolean optional) {
 		// Mandatory filters are joined with AND. Optional ones each emit <if test="null != p and
-		// '' != p">AND col = #{p}</if> inside a trim that strips the leading AND of the first
-		// active filter.
+		// !''.equals(p)">AND col = #{p}</if> inside a trim that strips the leading AND of the first
+		// active filter, so only null and the empty string skip a filter.
 		Iterator<String> it = (Iterator<String>) propertyNames.iterator();
 
 		if (it.hasNext()) {
@@ -1133,8 +1145,8 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 			} else {
 				sql.append("    ") // identify
 				.append("<if test=\"null != ").append(prop) // <if test="null != propertyName
-				.append(" and '' != ").append(prop) // and '' != propertyName
-				.append("\">") // ">
+				.append(" and !''.equals(").append(prop) // and !''.equals(propertyName
+				.append(")\">") // )">
 				.append("AND ").append(col) // "AND columnName
 				.append(" = #{").append(prop) // " = #{propertyName
 				.append(it.hasNext() ? "}</if>\n" : "}</if>"); // <"}</if>\n" or "}</if>"

@@ -130,8 +130,8 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
      */
     private boolean maybeId(Class<?> type) {
         Class<?> idType = this.metadata.getIdType();
-        // With no declared id type, any type from a java.* package counts as a possible id.
-        return null != idType ? idType.isAssignableFrom(type) : type.getPackage().getName().startsWith("java.");
+        // With no declared id type, a primitive or any type from a java.* package counts as a possible id.
+        return null != idType ? idType.isAssignableFrom(type) : type.isPrimitive() || type.getPackage().getName().startsWith("java.");
     }
 
     /**
@@ -864,18 +864,22 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
             }
             break;
             case STARTING_WITH:
+                this.and(sql, String.format("%s LIKE CONCAT(#{%s}, '%%')", theColumnName, value));
+                break;
             case LIKE:
                 this.and(sql, String.format("%s LIKE #{%s}", theColumnName, value));
                 break;
             case ENDING_WITH:
+                this.and(sql, String.format("%s LIKE CONCAT('%%', #{%s})", theColumnName, value));
+                break;
             case CONTAINING:
-                this.and(sql, String.format("%s LIKE #{%s}", theColumnName, value));
+                this.and(sql, String.format("%s LIKE CONCAT('%%', #{%s}, '%%')", theColumnName, value));
                 break;
             case NOT_LIKE:
                 this.and(sql, String.format("%s NOT LIKE #{%s}", theColumnName, value));
                 break;
             case NOT_CONTAINING:
-                this.and(sql, String.format("%s NOT LIKE #{%s}", theColumnName, value));
+                this.and(sql, String.format("%s NOT LIKE CONCAT('%%', #{%s}, '%%')", theColumnName, value));
                 break;
             // Boolean criteria compare with the literals 1 and 0 and consume no argument.
             case TRUE:
@@ -1055,8 +1059,8 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
             } else {
                 // Each optional condition starts with AND. The <trim> added below removes the
                 // leading AND, so the WHERE clause stays valid whichever conditions are present.
-                // Values that are null or empty strings are skipped.
-                sql.append("    ").append("<if test=\"null != ").append(theValueName).append(" and '' != ").append(theValueName).append("\">AND ").append(theColumnName).append(" = #{").append(theValueName)
+                // Values that are null or empty strings are skipped; other values, 0 too, are kept.
+                sql.append("    ").append("<if test=\"null != ").append(theValueName).append(" and !''.equals(").append(theValueName).append(")\">AND ").append(theColumnName).append(" = #{").append(theValueName)
                         .append(it.hasNext() ? "}</if>\n" : "}</if>");
             }
         }
