@@ -75,6 +75,7 @@ public class DerivedQueryTest {
         int updateAgeBy(Integer age, Long id);
         int updateByName(String name, Integer age);
         int updateAgeByAge(Integer newAge, Integer age);
+        int updateNameBy(Person person);
 
         List<Person> findByAgeGreaterThanOrderByAgeUsingLimit(Integer age, int limit);
         List<Person> findByAgeLessThanOrderByAgeUsingLimit(Integer age, int offset, int limit);
@@ -172,6 +173,9 @@ public class DerivedQueryTest {
         assertEquals(1, mapper.updateAgeByAge(70, 31));
         assertEquals(Integer.valueOf(70), mapper.find(1L).getAge());
         assertEquals(Integer.valueOf(42), mapper.find(2L).getAge());
+        assertEquals(0, mapper.updateNameBy(new Person(null, "Zed", null)));
+        assertEquals(1, mapper.updateNameBy(new Person(3L, "Cid", 50)));
+        assertEquals(asList(3L), ids(mapper.findByName("Cid")));
     }
 
     @Test

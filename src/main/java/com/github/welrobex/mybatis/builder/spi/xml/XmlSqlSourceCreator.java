@@ -641,8 +641,8 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
             }
 
             this.update(sql, TABLE_PLACEHOLDER)
-                    .set(sql, udUpdatePropertyNames, false)
-                    .where(sql, detectedCriteriaPropertyNames, optional);
+                    .set(sql, udUpdatePropertyNames, optional)
+                    .where(sql, detectedCriteriaPropertyNames, false);
 
         } else if (!udCriteriaPropertyNames.isEmpty()) {
 
