@@ -219,6 +219,15 @@ public class SmartSettingsTest {
     }
 
     public static class Elder extends Person {
+        private String nick;
+
+        public String getNick() {
+            return nick;
+        }
+
+        public void setNick(String nick) {
+            this.nick = nick;
+        }
     }
 
     @SmartDefinition(table = "people")
@@ -238,7 +247,8 @@ public class SmartSettingsTest {
         @Results(@Result(property = "name", column = "full_name"))
         List<Person> findByAgeLessThan(Integer age);
 
-        @TypeDiscriminator(column = "age", javaType = Integer.class, cases = @Case(value = "60", type = Elder.class))
+        @TypeDiscriminator(column = "age", javaType = Integer.class, cases = @Case(value = "60", type = Elder.class,
+                results = @Result(property = "nick", column = "full_name")))
         @Results(@Result(property = "name", column = "full_name"))
         List<Person> findByAgeGreaterThanEqual(Integer age);
     }
@@ -252,6 +262,7 @@ public class SmartSettingsTest {
         List<Person> elders = mapper.findByAgeGreaterThanEqual(50);
         assertFalse(elders.get(0) instanceof Elder);
         assertTrue(elders.get(1) instanceof Elder);
+        assertEquals("Bob Bob", elders.get(1).getName() + " " + ((Elder) elders.get(1)).getNick());
     }
 
     @CacheNamespace(readWrite = false)

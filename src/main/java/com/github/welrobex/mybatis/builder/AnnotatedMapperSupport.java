@@ -110,15 +110,15 @@ public abstract class AnnotatedMapperSupport {
         Collections.addAll(mappings, createMappings(results, returnType));
         Discriminator discriminator = createDiscriminator(resultMapId, typeDiscriminator, returnType);
         // Each case becomes a child result map with id resultMapId + "-" + case value, extending
-        // this one and repeating its args and results. E.g. id "m" and case "1" give "m-1". This
+        // this one with the case's own args and results. E.g. id "m" and case "1" give "m-1". This
         // naming must match createDiscriminator.
         assistant.addResultMap(resultMapId, returnType, null, discriminator, mappings, null);
         if (null != discriminator) {
             for (Case c : typeDiscriminator.cases()) {
                 String caseResultMapId = resultMapId + "-" + c.value();
                 List<ResultMapping> innerMappings = new ArrayList<ResultMapping>();
-                Collections.addAll(innerMappings, createMappings(args, returnType));
-                Collections.addAll(innerMappings, createMappings(results, returnType));
+                Collections.addAll(innerMappings, createMappings(c.constructArgs(), c.type()));
+                Collections.addAll(innerMappings, createMappings(c.results(), c.type()));
                 assistant.addResultMap(caseResultMapId, c.type(), resultMapId, null, innerMappings, null);
             }
         }
