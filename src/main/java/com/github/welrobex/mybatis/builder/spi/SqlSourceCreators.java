@@ -89,7 +89,7 @@ public abstract class SqlSourceCreators {
             if (cause instanceof RuntimeException) {
                 throw (RuntimeException)cause;
             }
-            throw new UndeclaredThrowableException(cause, "Create SqlSourceCreator failed");
+            throw new UndeclaredThrowableException(null != cause ? cause : e, "Create SqlSourceCreator failed");
         }
     }
 

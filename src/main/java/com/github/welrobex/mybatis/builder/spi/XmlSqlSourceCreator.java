@@ -84,6 +84,9 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 			, XMLLanguageDriver languageDriver //
 			, Configuration configuration//
 	) {
+		// Set first, so that throwIllegalState below can name the method.
+		this.mapperInterface = mapperInterface;
+		this.mapperMethod = mapperMethod;
 		SmartDefinition smartDefinition = mapperInterface.getAnnotation(SmartDefinition.class);
 		String table = null;
 		Class<?> idClass = null;
@@ -126,8 +129,6 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 			table = getTableName(domainClass, mapperInterface, configuration);
 
 		this.log = getStatementLog(configuration, mapperInterface.getCanonicalName() + "." + mapperMethod.getName());
-		this.mapperInterface = mapperInterface;
-		this.mapperMethod = mapperMethod;
 		this.parameters = new Parameters(mapperMethod, mapperInterface, configuration, SPECIAL_PARAMETER_TYPES);
 		this.returnClass = getReturnComponentClass(mapperMethod, mapperInterface);
 		this.configuration = configuration;

@@ -487,7 +487,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
             }
         }
         // 分页产生了 1-2 个参数
-        int limitParameterCount = null != limitParameter ? 2 : (null != offsetParameter ? 1 : 0);
+        int limitParameterCount = null != offsetParameter ? 2 : (null != limitParameter ? 1 : 0);
 
         Set<String> queryPropertyNames = com.github.welrobex.mybatis.util.Collections2.newImmutableSet(statement.getSubjectNames());
 
