@@ -101,7 +101,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 					smartDefinition.domainClass() : null;
 		}
 		// If the mapper is neither annotated nor a SmartMapper, both classes stay null.
-		// domainPropertyNames is then empty, and maybeId falls back to the java.* check.
+		// domainPropertyNames is then empty, and maybeId falls back to the primitive and java.* check.
 		if (null == idClass || null == domainClass) {
 			if (SmartMapper.class.isAssignableFrom(mapperInterface)) {
 				// SmartMapper's first type parameter is the domain type and the second is the ID
