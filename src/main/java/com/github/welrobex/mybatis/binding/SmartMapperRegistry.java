@@ -60,12 +60,12 @@ public class SmartMapperRegistry extends MapperRegistry {
 
             @Override
             public String toColumnName(String property) {
-                return ((SqlNamingStrategy) lazy.get()).toColumnName(property);
+                return lazy.get().toColumnName(property);
             }
 
             @Override
             public String toTableName(Class<?> declaringInterface) {
-                return ((SqlNamingStrategy) lazy.get()).toTableName(declaringInterface);
+                return lazy.get().toTableName(declaringInterface);
             }
         };
 

@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.apache.ibatis.annotations.Param;
@@ -195,14 +194,14 @@ public class Parameters implements Iterable<Parameter> {
 			return args[parameters.iterator().next().getIndex()];
 		}
 
-		MapperMethod.ParamMap map = new MapperMethod.ParamMap();
+		MapperMethod.ParamMap<Object> map = new MapperMethod.ParamMap<>();
 		for (int index = 0; index < parameterNames.size(); index++) {
 			final String genericName = GENERIC_NAME_PREFIX + (index + 1);
-			((Map) map).put(parameterNames.get(index), args[parameters.get(index).getIndex()]);
+			map.put(parameterNames.get(index), args[parameters.get(index).getIndex()]);
 			// A generic key is skipped when a parameter is explicitly named the same, so that
 			// parameter's value is not overwritten.
 			if (!parameterNames.contains(genericName)) {
-				((Map) map).put(genericName, args[parameters.get(index).getIndex()]);
+				map.put(genericName, args[parameters.get(index).getIndex()]);
 			}
 		}
 		return map;

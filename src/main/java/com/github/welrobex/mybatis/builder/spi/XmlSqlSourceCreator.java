@@ -554,7 +554,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 		} else if (Map.class.isAssignableFrom(udParameterType)) {
 			udPropertyNames = domainPropertyNames;
 		} else {
-			udPropertyNames = (Set<String>) throwIllegalState(
+			udPropertyNames = throwIllegalState(
 					"parameter is not DTO or Map, do you want to implement it yourself?");
 		}
 
@@ -965,7 +965,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 	private String argN(Parameters udParameters, int index, String message) {
 		// Positions are 0-based but the names are 1-based, so index 0 gives "param1". An index
 		// past the last parameter throws with the given message.
-		return index < udParameters.size() ? "param" + (index + 1) : (String) throwIllegalState(message);
+		return index < udParameters.size() ? "param" + (index + 1) : throwIllegalState(message);
 	}
 
 	private XmlSqlSourceCreator select(StringBuilder sql, Set<String> propertyNames, //
@@ -1041,7 +1041,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 
 	private XmlSqlSourceCreator set(StringBuilder sql, Set<String> propertyNames, //
 			boolean optional) {
-		Iterator<String> it = (Iterator<String>) propertyNames.iterator();
+		Iterator<String> it = propertyNames.iterator();
 
 		// An empty property set throws; the <set> tag removes the trailing comma after the last
 		// column.
@@ -1127,7 +1127,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 		// Mandatory filters are joined with AND. Optional ones each emit <if test="null != p and
 		// !''.equals(p)">AND col = #{p}</if> inside a trim that strips the leading AND of the first
 		// active filter, so only null and the empty string skip a filter.
-		Iterator<String> it = (Iterator<String>) propertyNames.iterator();
+		Iterator<String> it = propertyNames.iterator();
 
 		if (it.hasNext()) {
 			sql.append(optional ? "\n" : "\nWHERE ");

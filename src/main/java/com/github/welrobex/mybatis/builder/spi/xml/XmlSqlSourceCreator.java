@@ -310,7 +310,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
         Properties variables = null != this.configuration.getVariables() ? this.configuration.getVariables() : new Properties();
         // Reads "tablePrefix" first and falls back to "table-prefix". With no prefix, the strategy
         // name is used alone.
-        String prefix = (String) variables.getProperty("tablePrefix", variables.getProperty("table-prefix"));
+        String prefix = variables.getProperty("tablePrefix", variables.getProperty("table-prefix"));
         String tableName = this.sqlNamingStrategy.toTableName(declaringInterface);
         return null != prefix ? prefix + tableName : tableName;
     }
