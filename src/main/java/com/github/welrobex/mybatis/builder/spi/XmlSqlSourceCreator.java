@@ -889,7 +889,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 			break;
 
 			case IS_NULL:
-				and(sql, String.format("%s IS NULL", columnName, value));
+				and(sql, String.format("%s IS NULL", columnName));
 			break;
 
 			case IS_NOT_NULL:
@@ -897,13 +897,11 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 			break;
 
 			case NOT_IN:
-				String foreach = String.format("%s NOT IN <foreach item=\"item\" collection=\"%s\" separator=\",\" open=\"(\" close=\")\">#{item}</foreach>", columnName, value);
-				and(sql, foreach);
+				and(sql, String.format("%s NOT IN <foreach item=\"item\" collection=\"%s\" separator=\",\" open=\"(\" close=\")\">#{item}</foreach>", columnName, value));
 			break;
 
 			case IN:
-				String foreach2 = String.format("%s IN <foreach item=\"item\" collection=\"%s\" separator=\",\" open=\"(\" close=\")\">#{item}</foreach>", columnName, value);
-				and(sql, foreach2);
+				and(sql, String.format("%s IN <foreach item=\"item\" collection=\"%s\" separator=\",\" open=\"(\" close=\")\">#{item}</foreach>", columnName, value));
 			break;
 
 			case STARTING_WITH:
@@ -1059,7 +1057,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 			} else {
 				sql.append("\n  ");
 			}
-			sql.append(col).append(" = #{").append(prop).append(optional ? "}," : "},");
+			sql.append(col).append(" = #{").append(prop).append("},");
 
 			if (optional) {
 				sql.append("</if>");

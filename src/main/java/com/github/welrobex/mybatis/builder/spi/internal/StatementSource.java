@@ -39,7 +39,7 @@ public class StatementSource {
             Pattern.compile("^(?:" + QUERY_PATTERN + "|" + COUNT_PATTERN + "|" + UPDATE_PATTERN + "|" + DELETE_PATTERN + ")((\\p{Lu}.*?))??(?:By)?");
 
     private static final String SUBJECT_SUFFIX_PATTERN =
-            "(?:(\\p{Lu}.*?)??(?:By|(?=OrderBy" + "(?=\\p{Lu}|\\P{InBASIC_LATIN}))|(?=UsingLimit$)|$))";
+            "(?:(\\p{Lu}.*?)??(?:By|(?=OrderBy(?=\\p{Lu}|\\P{InBASIC_LATIN}))|(?=UsingLimit$)|$))";
 
     /**
      * Matches the verb plus an optional subject, ending at "By", just before "OrderBy", just

@@ -557,7 +557,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
                 String offsetParameterName = this.determineName(offsetParameter, udParameters.size() - 2);
                 // For example, method(String name, int offset, int limit) with no parameter names
                 // gives "LIMIT #{param2}, #{param3}".
-                sql.append("\r\nLIMIT " + "#{").append(offsetParameterName).append("}, #{").append(limitParameterName).append("}");
+                sql.append("\r\nLIMIT #{").append(offsetParameterName).append("}, #{").append(limitParameterName).append("}");
             } else {
                 sql.append("\r\nLIMIT #{").append(limitParameterName).append("}");
             }
@@ -846,23 +846,19 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
                 this.and(sql, String.format("%s <![CDATA[ <= ]]> #{%s}", theColumnName, value));
                 break;
             case IS_NULL:
-                this.and(sql, String.format("%s IS NULL", theColumnName, value));
+                this.and(sql, String.format("%s IS NULL", theColumnName));
                 break;
             case IS_NOT_NULL:
                 this.and(sql, String.format("%s IS NOT NULL", theColumnName));
                 break;
-            case IN: {
+            case IN:
                 // The collection attribute names the argument, and each element is bound as
                 // #{item}.
-                String foreach = String.format("%s IN <foreach item=\"item\" collection=\"%s\" separator=\",\" open=\"(\" close=\")\">#{item}</foreach>", theColumnName, value);
-                this.and(sql, foreach);
-            }
-            break;
-            case NOT_IN: {
-                String foreach = String.format("%s NOT IN <foreach item=\"item\" collection=\"%s\" separator=\",\" open=\"(\" close=\")\">#{item}</foreach>", theColumnName, value);
-                this.and(sql, foreach);
-            }
-            break;
+                this.and(sql, String.format("%s IN <foreach item=\"item\" collection=\"%s\" separator=\",\" open=\"(\" close=\")\">#{item}</foreach>", theColumnName, value));
+                break;
+            case NOT_IN:
+                this.and(sql, String.format("%s NOT IN <foreach item=\"item\" collection=\"%s\" separator=\",\" open=\"(\" close=\")\">#{item}</foreach>", theColumnName, value));
+                break;
             case STARTING_WITH:
                 this.and(sql, String.format("%s LIKE CONCAT(#{%s}, '%%')", theColumnName, value));
                 break;
@@ -1126,8 +1122,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
      * argN does.
      */
     private <T> T throwIllegalState(String message, Object... args) {
-        IllegalStateException ex;
-        ex = new IllegalStateException(String.format(message, args));
+        IllegalStateException ex = new IllegalStateException(String.format(message, args));
         StackTraceElement[] elements = ex.getStackTrace();
         // Replaces the top stack frame so the trace points at the mapper interface method and not
         // at this builder.
