@@ -165,7 +165,7 @@ public abstract class AnnotatedMapperSupport {
                 : Collections.singletonList(ResultFlag.CONSTRUCTOR);
         final Class<? extends TypeHandler<?>> typeHandler = determineTypeHandler(arg.typeHandler(), null);
         final Class<?> javaType = determineJavaType(arg.javaType(), null);
-        final JdbcType jdbcType = (!JdbcType.UNDEFINED.equals(arg.jdbcType())) ? arg.jdbcType() : null;
+        final JdbcType jdbcType = determineJdbcType(arg.jdbcType(), null);
         final String property = nullOrEmpty(arg.name());
         final String column = nullOrEmpty(arg.column());
         final String nestedSelect = nullOrEmpty(arg.select());

@@ -60,7 +60,7 @@ public abstract class SqlSourceCreators {
         // parameter type, and it decides which driver instance is passed.
         @SuppressWarnings("rawtypes")
         Class driverClass =
-                (Class) Types.resolveType(SqlSourceCreator.class.getTypeParameters()[0], sqlSourceCreatorClass);
+                (Class) Types.resolveType(SQL_SOURCE_CREATOR_SUPPORT_TYPE, sqlSourceCreatorClass);
         // The preferred driver is reused only if it is an instance of D. Otherwise the registry's
         // driver for D is used, which happens when selection fell back past the preferred driver.
         LanguageDriver driver = driverClass.isAssignableFrom(exceptDriverClass)
