@@ -35,7 +35,7 @@ public abstract class SqlSourceCreators {
      * @param metadata  Mapper 元数据
      * @param method    Mapper 操作方法
      * @param namingStrategy SQL 语句命名策略
-     * @param exceptDriver 首选的语言驱动
+     * @param preferredDriver 首选的语言驱动
      * @param configuration MyBatis 配置
      * @return 构建器实例
      */
@@ -43,13 +43,13 @@ public abstract class SqlSourceCreators {
             SmartMetadata metadata,
             Method method,
             SqlNamingStrategy namingStrategy,
-            LanguageDriver exceptDriver,
+            LanguageDriver preferredDriver,
             Configuration configuration) {
-        Class<? extends LanguageDriver> exceptDriverClass = exceptDriver.getClass();
+        Class<? extends LanguageDriver> preferredDriverClass = preferredDriver.getClass();
         // Null means no loaded creator passed any of the three fallback checks in
         // determineSqlSourceCreatorClass.
         Class<? extends SqlSourceCreator> sqlSourceCreatorClass =
-                determineSqlSourceCreatorClass(exceptDriverClass, configuration);
+                determineSqlSourceCreatorClass(preferredDriverClass, configuration);
         if (null == sqlSourceCreatorClass) {
             throw new UnsupportedOperationException(
                     String.format("No provider available for the service: %s",
@@ -63,8 +63,8 @@ public abstract class SqlSourceCreators {
                 (Class) Types.resolveType(SQL_SOURCE_CREATOR_SUPPORT_TYPE, sqlSourceCreatorClass);
         // The preferred driver is reused only if it is an instance of D. Otherwise the registry's
         // driver for D is used, which happens when selection fell back past the preferred driver.
-        LanguageDriver driver = driverClass.isAssignableFrom(exceptDriverClass)
-                ? exceptDriver : configuration.getLanguageRegistry().getDriver(driverClass);
+        LanguageDriver driver = driverClass.isAssignableFrom(preferredDriverClass)
+                ? preferredDriver : configuration.getLanguageRegistry().getDriver(driverClass);
 
         Constructor<? extends SqlSourceCreator> ctor;
         try {

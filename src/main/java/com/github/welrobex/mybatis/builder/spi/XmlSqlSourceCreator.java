@@ -325,7 +325,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 					.from(sql, TABLE_PLACEHOLDER);
 		}
 
-		if (0 >= addUdCriteriaNew(sql, statement)) {
+		if (0 >= addUdCriteria(sql, statement)) {
 			Parameters udParameters = parameters;
 			// when the user-defined method parameters is not empty
 			if (!udParameters.isEmpty()) {
@@ -388,7 +388,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 
 		delete(sql, TABLE_PLACEHOLDER);
 
-		if (0 >= addUdCriteriaNew(sql, statement)) {
+		if (0 >= addUdCriteria(sql, statement)) {
 			// conflict processing dynamic sql parameter matching rule
 			// 1. not regard wrapper object type as DTO type
 			// 2. when the parameter length is greater than 1, can not be considered as a wrapper object
@@ -474,7 +474,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 			}
 
 			update(sql, TABLE_PLACEHOLDER).set(sql, udUpdatePropertyNames, false);
-			addUdCriteriaNew(sql, statement);
+			addUdCriteria(sql, statement);
 		} else if (!udUpdatePropertyNames.isEmpty()) {
 			// When only subjects are given, every other parameter name becomes an optional filter,
 			// and at least one must remain.
@@ -515,7 +515,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 					&& Map.class.isAssignableFrom(udParameters.iterator().next().getType());
 
 			update(sql, TABLE_PLACEHOLDER).set(sql, detectedUpdatePropertiesNames, optional);
-			addUdCriteriaNew(sql, statement);
+			addUdCriteria(sql, statement);
 		} else {
 			// When nothing is declared, id is the filter and all other properties are set. Without
 			// an id property this throws.
@@ -743,7 +743,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 	 * @param statement
 	 * @return the number of characters appended
 	 */
-	private int addUdCriteriaNew(StringBuilder sql, StatementSource statement) {
+	private int addUdCriteria(StringBuilder sql, StatementSource statement) {
 		Parameters udParameters = parameters;
 		Map<String, Parameter> namedParameters = getNamedParameters(udParameters);
 
@@ -1142,7 +1142,7 @@ public class XmlSqlSourceCreator implements SqlSourceCreator<XMLLanguageDriver> 
 				.append(" = #{").append(prop) // " = #{propertyName"
 				.append(it.hasNext() ? "} AND " : "}"); // "} AND " or "}"
 			} else {
-				sql.append("    ") // identify
+				sql.append("    ") // indent
 				.append("<if test=\"null != ").append(prop) // <if test="null != propertyName
 				.append(" and !''.equals(").append(prop) // and !''.equals(propertyName
 				.append(")\">") // )">
